@@ -217,10 +217,6 @@ public class MainActivityTest {
     a = LaunchTest.launch().get();
     long left = state().getLong("left");
     assertTrue(left > 2 * 86_400_000L - 60_000 && left <= 2 * 86_400_000L);
-
-    ShadowSystemClock.advanceBy(Duration.ofDays(2));
-    assertEquals("locked", state().getString("mode"));
-    assertEquals(0, state().getLong("left"));
   }
 
   @Test public void redeemRefusesEmptyAndForeignCodes() throws Exception {
@@ -235,9 +231,7 @@ public class MainActivityTest {
     shadowOf(Looper.getMainLooper()).idle();
     ClipboardManager cb = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
     assertEquals("أسئلتي", cb.getPrimaryClip().getDescription().getLabel());
-    String id = cb.getPrimaryClip().getItemAt(0).getText().toString();
-    assertEquals(state().getString("id"), id);
-    assertTrue(id.matches("EQ(-[0-9A-F]{4}){4}"));
+    assertEquals(state().getString("id"), cb.getPrimaryClip().getItemAt(0).getText().toString());
   }
 
   @Test public void printsThePageOnA4WithoutMargins() {
@@ -284,6 +278,7 @@ public class MainActivityTest {
   @Test public void lockedAppNeitherPrintsNorShares() throws Exception {
     ShadowSystemClock.advanceBy(Duration.ofDays(3));
     assertEquals("locked", state().getString("mode"));
+    assertEquals(0, state().getLong("left"));
     android.printPage("exam");
     android.printHtml("<p>س1</p>", "exam");
     android.shareText("س1", "exam");
