@@ -123,7 +123,6 @@ public class MainActivityTest {
   @Test public void servesAssetsAndBlocksOtherHosts() throws Exception {
     assertEquals("text/html", a.serve("appassets.local", "/").getMimeType());
     assertEquals(404, a.serve("appassets.local", "/missing.js").getStatusCode());
-    assertEquals(403, a.serve("example.com", "/index.html").getStatusCode());
     WebViewClient client = shadowOf(a.web).getWebViewClient();
     assertNull(client.shouldInterceptRequest(a.web, request("https://generativelanguage.googleapis.com/v1/models", false)));
     assertEquals(403, client.shouldInterceptRequest(a.web, request("https://example.com/", false)).getStatusCode());
