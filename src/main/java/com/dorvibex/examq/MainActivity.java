@@ -50,8 +50,8 @@ public class MainActivity extends Activity {
   @Override protected void onCreate(Bundle b) {
     super.onCreate(b);
     Window w = getWindow();
- w.setStatusBarColor(Color.parseColor("#1f2f56"));
- w.setNavigationBarColor(Color.parseColor("#ffffff"));
+    w.setStatusBarColor(Color.parseColor("#1f2f56"));
+    w.setNavigationBarColor(Color.parseColor("#ffffff"));
 
     web = new WebView(this);
     setContentView(web);
