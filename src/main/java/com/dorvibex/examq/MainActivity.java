@@ -157,8 +157,7 @@ public class MainActivity extends Activity {
         : path.endsWith(".js") ? "application/javascript"
         : path.endsWith(".css") ? "text/css"
         : path.endsWith(".wasm") ? "application/wasm" : "application/octet-stream";
-      WebResourceResponse r = new WebResourceResponse(mime, "utf-8", in);
-      return r;
+      return new WebResourceResponse(mime, "utf-8", in);
     } catch (IOException e) {
       return new WebResourceResponse("text/plain", "utf-8", 404, "Not found", null, null);
     }
